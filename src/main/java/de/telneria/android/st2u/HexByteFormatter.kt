@@ -9,3 +9,5 @@ private object HexByteFormatter : (Byte) -> CharSequence {
         return "%02x".format(b)
     }
 }
+
+fun ByteArray.toHexString(): String = joinToString("", transform = HexByteFormatter)

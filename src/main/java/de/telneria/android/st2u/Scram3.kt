@@ -14,11 +14,12 @@ import de.telneria.android.st2u.requests.ScramVersionRequestHandler
 import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Single
 import java.security.SecureRandom
+import kotlin.random.asKotlinRandom
 
 /**
  * One shared SecureRandom for the default generators.
  */
-private val RANDOM = SecureRandom()
+internal val RANDOM = SecureRandom().asKotlinRandom()
 
 private const val DEFAULT_CLIENT_ID = 0
 
@@ -31,7 +32,7 @@ class Scram3 internal constructor(
     deviceInfoManager: IDeviceInfoManager,
     resourceProvider: IResourceProvider,
     remoteCredentialsManager: IRemoteCredentialsManager,
-    loginFetcher: (clientId: Int) -> Maybe<Login>,
+    loginFetcher: (clientId: Int?) -> Maybe<Login>,
     onUnlockComplete: (result: UnlockError) -> Unit,
     pRandomGenerator: (size: Int) -> ByteArray = { RANDOM.nextBytes(16) },
     ivGenerator: (size: Int) -> ByteArray = { RANDOM.nextBytes(16) }
@@ -40,11 +41,15 @@ class Scram3 internal constructor(
     // Replaced only after a successful response; a failure keeps the previous state.
     private var state = ScramState(
         clientId = clientId,
+        login = null,
+        pRand = null,
+        readerId = null,
+        sessionKey = null,
         notificationsManager = notificationsManager,
         deviceInfoManager = deviceInfoManager,
         resourceProvider = resourceProvider,
         remoteCredentialsManager = remoteCredentialsManager,
-        loginFetcher = loginFetcher,
+        localLoginFetcher = loginFetcher,
         onUnlockComplete = onUnlockComplete,
         pRandomGenerator = pRandomGenerator,
         ivGenerator = ivGenerator
@@ -81,7 +86,7 @@ class Scram3 internal constructor(
         fun with(
             clientId: Int,
             context: Context,
-            loginFetcher: (clientId: Int) -> Maybe<Login>,
+            loginFetcher: (clientId: Int?) -> Maybe<Login>,
             onUnlockComplete: (result: UnlockError) -> Unit
         ): Scram3 = Scram3(
             clientId = clientId,

@@ -24,7 +24,7 @@ data class ScramState(
     val resourceProvider: IResourceProvider,
     val remoteCredentialsManager: IRemoteCredentialsManager,
 
-    val localLoginFetcher: (Int) -> Maybe<Login>,
+    val localLoginFetcher: (Int?) -> Maybe<Login>,
     val onUnlockComplete: (UnlockError) -> Unit,
 
     // The default generators ignore the requested size and always yield 16 random bytes
