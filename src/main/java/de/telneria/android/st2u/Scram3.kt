@@ -82,7 +82,7 @@ class Scram3 internal constructor(
 
     // Builds an instance with the Android-backed managers for the given context and the default
     // random generators.
-    internal companion object {
+    companion object {
         fun with(
             clientId: Int,
             context: Context,

@@ -1,0 +1,76 @@
+package de.telneria.android.example
+
+import android.app.KeyguardManager
+import android.content.Context
+import android.nfc.cardemulation.HostApduService
+import android.os.Bundle
+import de.telneria.android.st2u.Login
+import de.telneria.android.st2u.Scram3
+import de.telneria.android.st2u.reader.LockReader
+import io.reactivex.rxjava3.core.Maybe
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * An app's card-emulation service: one Scram3 a reader session, fed each command APDU.
+ */
+class UnlockService : HostApduService() {
+
+    /** The app's signed-in logins, by org id. */
+    var logins: Map<Int, Login> = emptyMap()
+
+    private var scram: Scram3? = null
+
+    override fun processCommandApdu(commandApdu: ByteArray, extras: Bundle?): ByteArray {
+        val session = scram ?: Scram3.with(
+            CLIENT_ID,
+            this,
+            { orgId -> Maybe.fromCallable { logins[orgId] } },
+            { result -> println("onUnlockComplete: $result") }
+        ).also { scram = it }
+        return session.handle(commandApdu).blockingGet()
+    }
+
+    override fun onDeactivated(reason: Int) {
+        scram = null
+    }
+
+    private companion object {
+        const val CLIENT_ID = 7
+    }
+}
+
+/**
+ * Runs the examples in Robolectric: `mvn -B test -Dtest=Example`. They print, they don't assert.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Example {
+
+    @Test
+    fun tapToUnlock() {
+        val login = Login(42, "login-secret", "00112233445566778899aabbccddeeff", "c0ffee")
+        val service = Robolectric.setupService(UnlockService::class.java)
+        service.logins = mapOf(ORG_ID to login)
+        shadowOf(service.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).setIsKeyguardSecure(true)
+
+        // The NFC stack's part: one reader's whole exchange, each APDU handed to the service.
+        val commands = listOf("0032", "0033", "0034").map { hex(it) }
+        val replies = LockReader(login.phoneKey).unlock(ORG_ID, commands) { apdu ->
+            println("reader -> phone: ${hex(apdu)}")
+            service.processCommandApdu(apdu, null).also { println("phone -> reader: ${hex(it)}") }
+        }
+        service.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS)
+        commands.zip(replies).forEach { (command, reply) -> println("${hex(command)} decrypted reply: ${hex(reply)}") }
+    }
+
+    private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
+
+    private fun hex(text: String) = text.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+
+    private companion object {
+        const val ORG_ID = 0x00ABCD
+    }
+}
