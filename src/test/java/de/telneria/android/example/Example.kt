@@ -6,6 +6,7 @@ import android.nfc.cardemulation.HostApduService
 import android.os.Bundle
 import de.telneria.android.st2u.Login
 import de.telneria.android.st2u.Scram3
+import de.telneria.android.st2u.api.OfflineCertificateServer
 import de.telneria.android.st2u.reader.LockReader
 import io.reactivex.rxjava3.core.Maybe
 import org.junit.Test
@@ -55,15 +56,21 @@ class Example {
         val service = Robolectric.setupService(UnlockService::class.java)
         service.logins = mapOf(ORG_ID to login)
         shadowOf(service.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).setIsKeyguardSecure(true)
+        // The stand-in API on a free loopback port, and the setting that points the library at it.
+        val api = OfflineCertificateServer(mapOf(login.secret to setOf(READER_ID)))
+        System.setProperty("st2u.apiUrl", api.url)
 
         // The NFC stack's part: one reader's whole exchange, each APDU handed to the service.
-        val commands = listOf("0032", "0033", "0034").map { hex(it) }
-        val replies = LockReader(login.phoneKey).unlock(ORG_ID, commands) { apdu ->
+        val commands = listOf("0032", "0033", "0034", "0035").map { hex(it) }
+        val replies = LockReader(login.phoneKey, READER_ID).unlock(ORG_ID, commands) { apdu ->
             println("reader -> phone: ${hex(apdu)}")
             service.processCommandApdu(apdu, null).also { println("phone -> reader: ${hex(it)}") }
         }
         service.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS)
+        api.close()
+        System.clearProperty("st2u.apiUrl")
         commands.zip(replies).forEach { (command, reply) -> println("${hex(command)} decrypted reply: ${hex(reply)}") }
+        println("offline certificate from ${api.url}: ${hex(replies.last()).removeSuffix("9000")}")
     }
 
     private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
@@ -72,5 +79,6 @@ class Example {
 
     private companion object {
         const val ORG_ID = 0x00ABCD
+        const val READER_ID = 0x0A0B0C0D
     }
 }

@@ -3,9 +3,11 @@ package de.telneria.android.st2u
 import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.content.Context
+import de.telneria.android.st2u.api.OfflineCertificateServer
 import de.telneria.android.st2u.reader.LockReader
 import io.reactivex.rxjava3.core.Maybe
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,9 +27,21 @@ class Scram3Test {
         { orgId -> if (orgId == ORG_ID) Maybe.just(login) else Maybe.empty() },
         { reported += it }
     )
-    private val reader = LockReader(login.phoneKey)
+    private val reader = LockReader(login.phoneKey, READER_ID)
+    private var server: OfflineCertificateServer? = null
     private val keyguard = shadowOf(context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager)
     private val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    private fun useServer(beaconsBySecret: Map<String, Set<Int>>) {
+        server = OfflineCertificateServer(beaconsBySecret)
+        System.setProperty("st2u.apiUrl", server!!.url)
+    }
+
+    @After
+    fun stopServer() {
+        server?.close()
+        System.clearProperty("st2u.apiUrl")
+    }
 
     private fun send(apdu: ByteArray): ByteArray = scram.handle(apdu).blockingGet()
 
@@ -104,6 +118,32 @@ class Scram3Test {
     }
 
     @Test
+    fun offlineCertificateIsFetchedForTheReader() {
+        useServer(mapOf(login.secret to setOf(READER_ID)))
+        openChannel()
+        assertEquals(server!!.certificateFor(login.secret, READER_ID) + "9000", inChannel("0035"))
+        assertEquals(listOf(UnlockError.NONE), reported)
+        assertEquals(listOf("ACME-LOGIN login-secret" to "{\"beacon_id\":\"$READER_ID\"}"), server!!.requests)
+    }
+
+    @Test
+    fun deniedOfflineCertificateIsReportedOnce() {
+        useServer(mapOf(login.secret to setOf(READER_ID + 1)))
+        openChannel()
+        assertEquals("046f00", inChannel("0035"))
+        assertEquals(listOf(UnlockError.CERTIFICATE_FETCH_DENIED), reported)
+    }
+
+    @Test
+    fun rejectedSecretFallsBackToTheOnlineCertificate() {
+        useServer(mapOf("another-secret" to setOf(READER_ID)))
+        openChannel()
+        assertEquals("c0ffee9000", inChannel("0035"))
+        assertEquals(1, server!!.requests.size)
+        assertEquals(listOf(UnlockError.NONE), reported)
+    }
+
+    @Test
     fun unexpectedFirstCommandIsReportedAndTheSameStepAnswersNext() {
         assertEquals("016f00", send(reader.pRandRequest(ORG_ID)).toHexString())
         assertEquals(listOf(UnlockError.UNEXPECTED_COMMAND), reported)
@@ -136,5 +176,6 @@ class Scram3Test {
 
     private companion object {
         const val ORG_ID = 0x00ABCD
+        const val READER_ID = 0x0A0B0C0D
     }
 }

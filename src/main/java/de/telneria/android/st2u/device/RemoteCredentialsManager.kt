@@ -20,7 +20,8 @@ internal class RemoteCredentialsManager : IRemoteCredentialsManager {
      */
     override fun fetch(secret: String, beaconId: Int): Single<OfflineCertificate> {
         return Single.create<OfflineCertificate> { emitter ->
-            val url = URL("https://api.acme.example/login/offline_certificate")
+            // The system property st2u.apiUrl points it at another server, such as a local one.
+            val url = URL(System.getProperty("st2u.apiUrl", "https://api.acme.example") + "/login/offline_certificate")
             val kisiConn = prepareConnection(url, secret)
             try {
                 sendRequest(beaconId, kisiConn)
