@@ -1,9 +1,15 @@
 package de.telneria.android.example
 
+import android.Manifest
 import android.app.KeyguardManager
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.nfc.cardemulation.HostApduService
 import android.os.Bundle
+import android.os.Looper
+import de.telneria.android.nearby.KisiBeaconTracker
+import de.telneria.android.nearby.iBeaconScanResult
 import de.telneria.android.st2u.Login
 import de.telneria.android.st2u.Scram3
 import de.telneria.android.st2u.api.OfflineCertificateServer
@@ -13,7 +19,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.UUID
 
 /**
  * An app's card-emulation service: one Scram3 a reader session, fed each command APDU.
@@ -71,6 +80,36 @@ class Example {
         System.clearProperty("st2u.apiUrl")
         commands.zip(replies).forEach { (command, reply) -> println("${hex(command)} decrypted reply: ${hex(reply)}") }
         println("offline certificate from ${api.url}: ${hex(replies.last()).removeSuffix("9000")}")
+    }
+
+    @Test
+    fun beaconRanging() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(true)
+        val tracker = KisiBeaconTracker(
+            app,
+            { error -> println("onScanFailure: $error") },
+            { beacons -> println("onBeaconsDetected: $beacons") }
+        )
+        tracker.startRanging()
+
+        // The radio's part: two locks' advertisements for the scan callback the scanner
+        // registered, then the end of the 10-second scan window.
+        val callback = shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single()
+        for ((uuid, major, minor) in listOf(
+            Triple("6dfe2064-5186-11ea-8dfe-4b73218bf946", 0x0001, 0x0203),
+            Triple("71fb9eb2-5186-11ea-b1f4-bb928fefb7fd", 0x0002, 0x0405)
+        )) {
+            println("advertisement: $uuid major $major minor $minor")
+            callback.onScanResult(
+                ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                iBeaconScanResult(adapter, UUID.fromString(uuid), major, minor)
+            )
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        tracker.stopRanging()
     }
 
     private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
