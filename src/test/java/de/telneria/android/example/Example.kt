@@ -86,7 +86,7 @@ class Example {
     fun beaconRanging() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
         val tracker = KisiBeaconTracker(
             app,

@@ -18,7 +18,7 @@ import java.util.UUID
 class KisiBeaconTrackerTest {
 
     private val context = RuntimeEnvironment.getApplication()
-    private val adapter = context.getSystemService(BluetoothManager::class.java).adapter
+    private val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
     private val failures = mutableListOf<Exception>()
     private val detected = mutableListOf<List<KisiBeacon>>()
     private val tracker = KisiBeaconTracker(context, { failures += it }, { detected += it })

@@ -58,7 +58,7 @@ class Scram3Test {
     }
 
     private fun postedTitles() = shadowOf(notificationManager).allNotifications.map {
-        it.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString()
+        it.extras?.getCharSequence(android.app.Notification.EXTRA_TITLE).toString()
     }
 
     @Test
