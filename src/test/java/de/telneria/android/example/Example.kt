@@ -14,6 +14,8 @@ import de.telneria.android.st2u.Login
 import de.telneria.android.st2u.Scram3
 import de.telneria.android.st2u.api.OfflineCertificateServer
 import de.telneria.android.st2u.reader.LockReader
+import de.telneria.android.st2u.toByteArray
+import de.telneria.android.st2u.toHexString
 import io.reactivex.rxjava3.core.Maybe
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,16 +72,16 @@ class Example {
         System.setProperty("st2u.apiUrl", api.url)
 
         // The NFC stack's part: one reader's whole exchange, each APDU handed to the service.
-        val commands = listOf("0032", "0033", "0034", "0035").map { hex(it) }
+        val commands = listOf("0032", "0033", "0034", "0035").map { it.toByteArray() }
         val replies = LockReader(login.phoneKey, READER_ID).unlock(ORG_ID, commands) { apdu ->
-            println("reader -> phone: ${hex(apdu)}")
-            service.processCommandApdu(apdu, null).also { println("phone -> reader: ${hex(it)}") }
+            println("reader -> phone: ${apdu.toHexString()}")
+            service.processCommandApdu(apdu, null).also { println("phone -> reader: ${it.toHexString()}") }
         }
         service.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS)
         api.close()
         System.clearProperty("st2u.apiUrl")
-        commands.zip(replies).forEach { (command, reply) -> println("${hex(command)} decrypted reply: ${hex(reply)}") }
-        println("offline certificate from ${api.url}: ${hex(replies.last()).removeSuffix("9000")}")
+        commands.zip(replies).forEach { (command, reply) -> println("${command.toHexString()} decrypted reply: ${reply.toHexString()}") }
+        println("offline certificate from ${api.url}: ${replies.last().toHexString().removeSuffix("9000")}")
     }
 
     @Test
@@ -111,10 +113,6 @@ class Example {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         tracker.stopRanging()
     }
-
-    private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
-
-    private fun hex(text: String) = text.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
     private companion object {
         const val ORG_ID = 0x00ABCD
