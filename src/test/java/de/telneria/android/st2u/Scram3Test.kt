@@ -105,9 +105,15 @@ class Scram3Test {
         assertEquals(listOf(context.getString(R.string.unlock_device)), postedTitles())
         assertEquals(emptyList<UnlockError>(), reported)
 
+        shadowOf(notificationManager).setNotificationsEnabled(false)
+        assertEquals("046f00", inChannel("0033"))
+        assertEquals(1, postedTitles().size)
+        assertEquals(listOf(UnlockError.PHONE_LOCKED), reported)
+
+        shadowOf(notificationManager).setNotificationsEnabled(true)
         turnChannelOff()
         assertEquals("046f00", inChannel("0033"))
-        assertEquals(listOf(UnlockError.PHONE_LOCKED), reported)
+        assertEquals(listOf(UnlockError.PHONE_LOCKED, UnlockError.PHONE_LOCKED), reported)
     }
 
     @Test

@@ -32,14 +32,15 @@ internal class UnlockNotificationsManager(private val context: Context) : IUnloc
     }
 
     /**
-     * From O on, only this channel's importance counts, and a channel that doesn't exist yet
-     * counts as on. Below O, the app-wide switch decides.
+     * The app-wide switch counts on every version. From O on, this channel's importance counts as
+     * well, and a channel that doesn't exist yet counts as on.
      */
     override fun isTurnedOff(): Boolean {
         val manager = NotificationManagerCompat.from(context)
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = manager.getNotificationChannel(NOTIFICATIONS_CHANNEL_ID)
-            channel != null && channel.importance == NotificationManager.IMPORTANCE_NONE
+            manager.areNotificationsEnabled().not() ||
+                    channel != null && channel.importance == NotificationManager.IMPORTANCE_NONE
         } else {
             manager.areNotificationsEnabled().not()
         }
@@ -58,7 +59,7 @@ internal class UnlockNotificationsManager(private val context: Context) : IUnloc
                 .setColor(ContextCompat.getColor(context, R.color.color_unlock_notification))
                 .setAutoCancel(true)
                 .setPriority(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    NotificationManager.IMPORTANCE_MAX
+                    NotificationCompat.PRIORITY_MAX
                 } else {
                     @Suppress("DEPRECATION")
                     android.app.Notification.PRIORITY_MAX
