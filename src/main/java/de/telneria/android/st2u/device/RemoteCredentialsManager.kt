@@ -9,7 +9,6 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.readText
 import org.json.JSONObject
 
 internal class RemoteCredentialsManager : IRemoteCredentialsManager {

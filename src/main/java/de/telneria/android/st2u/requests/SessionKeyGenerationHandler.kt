@@ -32,14 +32,14 @@ class SessionKeyGenerationHandler: RequestHandler() {
         if (request.size != SESSION_KEY_REQUEST_SIZE) {
             currentState.onUnlockComplete(UnlockError.UNEXPECTED_COMMAND)
             return Single.just(
-                Response.Failure(ResponseWrapper.failure(RESPONSE_ERROR_DEFAULT)) as Response
+                Response.Failure(ResponseWrapper.failure(RESPONSE_ERROR_DEFAULT))
             )
         }
 
         // Without a login or pRand no proof or key can be computed, so the request is refused
         // without ending the unlock.
         if (currentState.login == null || currentState.pRand == null) {
-            return Single.just(Response.Failure(ResponseWrapper.failure(RESPONSE_ERROR_DEFAULT)) as Response)
+            return Single.just(Response.Failure(ResponseWrapper.failure(RESPONSE_ERROR_DEFAULT)))
         }
 
         return Single.just(request).map {
