@@ -10,6 +10,7 @@ import de.telneria.android.st2u.device.RemoteCredentialsManager
 import de.telneria.android.st2u.device.ResourceProvider
 import de.telneria.android.st2u.device.UnlockNotificationsManager
 import de.telneria.android.st2u.requests.RequestHandler
+import de.telneria.android.st2u.requests.RequestHandler.Companion.AES_BLOCK_SIZE
 import de.telneria.android.st2u.requests.ScramVersionRequestHandler
 import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Single
@@ -34,8 +35,8 @@ class Scram3 internal constructor(
     remoteCredentialsManager: IRemoteCredentialsManager,
     loginFetcher: (clientId: Int?) -> Maybe<Login>,
     onUnlockComplete: (result: UnlockError) -> Unit,
-    pRandomGenerator: (size: Int) -> ByteArray = { RANDOM.nextBytes(16) },
-    ivGenerator: (size: Int) -> ByteArray = { RANDOM.nextBytes(16) }
+    pRandomGenerator: (size: Int) -> ByteArray = { RANDOM.nextBytes(AES_BLOCK_SIZE) },
+    ivGenerator: (size: Int) -> ByteArray = { RANDOM.nextBytes(AES_BLOCK_SIZE) }
 ) : IOfflineMode {
 
     // Replaced only after a successful response; a failure keeps the previous state.

@@ -4,6 +4,7 @@ import de.telneria.android.st2u.device.IDeviceInfoManager
 import de.telneria.android.st2u.device.IRemoteCredentialsManager
 import de.telneria.android.st2u.device.IResourceProvider
 import de.telneria.android.st2u.device.IUnlockNotificationsManager
+import de.telneria.android.st2u.requests.RequestHandler.Companion.AES_BLOCK_SIZE
 
 import io.reactivex.rxjava3.core.Maybe
 
@@ -28,6 +29,6 @@ data class ScramState(
     val onUnlockComplete: (UnlockError) -> Unit,
 
     // The default generators ignore the requested size and always yield 16 random bytes
-    val pRandomGenerator: (Int) -> ByteArray = { RANDOM.nextBytes(16) },
-    val ivGenerator: (Int) -> ByteArray = { RANDOM.nextBytes(16) }
+    val pRandomGenerator: (Int) -> ByteArray = { RANDOM.nextBytes(AES_BLOCK_SIZE) },
+    val ivGenerator: (Int) -> ByteArray = { RANDOM.nextBytes(AES_BLOCK_SIZE) }
 )
