@@ -57,7 +57,7 @@ class PRandGenerationHandler : RequestHandler() {
                 request,
                 CMD_PRAND_GENERATION
             )
-        ) null else request.extractInt(IntRange(2, 5))
+        ) null else request.extractInt(2..5)
 
     private companion object {
         const val LOGIN_ID_BYTE_SIZE = 4

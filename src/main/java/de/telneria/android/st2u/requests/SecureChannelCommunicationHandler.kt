@@ -33,7 +33,7 @@ class SecureChannelCommunicationHandler(private val delegateHandlers: Map<String
 
     private fun encrypt(state: ScramState, data: ByteArray): ByteArray {
         requireNotNull(state.sessionKey)
-        val initializationVector = (state.ivGenerator)(AES_BLOCK_SIZE)
+        val initializationVector = state.ivGenerator(AES_BLOCK_SIZE)
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         cipher.init(
             Cipher.ENCRYPT_MODE,
